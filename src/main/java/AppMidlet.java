@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class AppMidlet extends MIDlet {
+
+    static GameCanvas screen;
+    static AppMidlet app;
+    public AppMidlet() {
+            app=this;
+    }
+
+    public void startApp() {
+        // startApp runs again after each resume, so the canvas and its thread are created only
+        // once.
+        if(screen==null){
+            screen=new GameCanvas(this);
+            screen.startThread();
+        }
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    public void pauseApp() {
+            
+            screen.pauseGame();
+    }
+
+    public void destroyApp(boolean unconditional) {
+            // Save before notifyDestroyed ends the MIDlet.
+            screen.saveProgress();
+            notifyDestroyed();
+    }
+
+    public void quit(){
+        destroyApp(true);
+    }
+}
