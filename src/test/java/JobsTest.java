@@ -13,16 +13,6 @@ import org.junit.Test;
 /** One test for each job in JOBS.md, played from the menu with keys. */
 public class JobsTest
 {
-  static void walkTo(int key,int x,int y)
-  {
-    GameCanvas.instance.keyPressed(key);
-    for (int i=0; i<40&&(GameCanvas.cursorX!=x||GameCanvas.cursorY!=y); i++)
-      Play.frame();
-    GameCanvas.instance.keyReleased(key);
-    assertEquals(x,GameCanvas.cursorX);
-    assertEquals(y,GameCanvas.cursorY);
-  }
-
   @Test
   public void start() throws Exception
   {
@@ -97,9 +87,9 @@ public class JobsTest
     GameCanvas.enemyX[1]=20;
     GameCanvas.enemyY[1]=64;
     assertEquals(0x505050,Play.pixel(26,2));
-    walkTo(Play.LEFT,6,21);
+    Play.walkTo(Play.LEFT,6,21);
     assertEquals(GameCanvas.MODE_MARKING,GameCanvas.drawMode);
-    walkTo(Play.UP,6,18);
+    Play.walkTo(Play.UP,6,18);
     assertEquals(GameCanvas.MODE_DRAWING,GameCanvas.drawMode);
     // A step back erases the edge just drawn.
     Play.press(Play.DOWN);
@@ -111,7 +101,7 @@ public class JobsTest
     // Down would close the line on itself at 6,19.
     Play.press(Play.DOWN);
     assertEquals(18,GameCanvas.cursorY);
-    walkTo(Play.UP,6,1);
+    Play.walkTo(Play.UP,6,1);
     // The smaller, left side is filled: columns 1..5 and the cell in the line's bend.
     assertEquals(GameCanvas.MODE_MARKING,GameCanvas.drawMode);
     assertEquals(84+101,GameCanvas.filledCount);
@@ -131,12 +121,12 @@ public class JobsTest
     Play.newGame();
     GameCanvas.hiScore=0;
     GameCanvas.freezeTimer=1000;
-    walkTo(Play.LEFT,2,21);
-    walkTo(Play.UP,2,1);
+    Play.walkTo(Play.LEFT,2,21);
+    Play.walkTo(Play.UP,2,1);
     int score=GameCanvas.score;
-    walkTo(Play.RIGHT,6,1);
+    Play.walkTo(Play.RIGHT,6,1);
     // An enemy touching the cursor while drawing.
-    walkTo(Play.DOWN,6,4);
+    Play.walkTo(Play.DOWN,6,4);
     GameCanvas.enemyX[1]=34;
     GameCanvas.enemyY[1]=24;
     Play.frame();
@@ -151,7 +141,7 @@ public class JobsTest
     assertEquals(0,GameCanvas.cellFlags[6+1*22]&GameCanvas.CELL_VLINE);
     // An enemy over the line lights a fuse that runs to the cursor.
     GameCanvas.enemyX[1]=-1;
-    walkTo(Play.DOWN,6,9);
+    Play.walkTo(Play.DOWN,6,9);
     GameCanvas.enemyX[1]=31;
     GameCanvas.enemyY[1]=7;
     Play.frame();
@@ -164,7 +154,7 @@ public class JobsTest
     assertEquals(1,GameCanvas.livesLeft);
     // The last life ends the game.
     GameCanvas.enemyX[1]=-1;
-    walkTo(Play.DOWN,6,4);
+    Play.walkTo(Play.DOWN,6,4);
     GameCanvas.enemyX[1]=34;
     GameCanvas.enemyY[1]=24;
     Play.frames(10);
@@ -187,7 +177,7 @@ public class JobsTest
     GameCanvas.enemyY[1]=4;
     GameCanvas.enemyX[2]=100;
     GameCanvas.enemyY[2]=100;
-    walkTo(Play.UP,10,2);
+    Play.walkTo(Play.UP,10,2);
     // The line fills the left side with the bonus cells 6,17 and 9,9, which show.
     GameCanvas.blinkOn=true;
     GameCanvas.random=new Random(2);
@@ -218,12 +208,12 @@ public class JobsTest
     GameCanvas.freezeTimer=1000;
     GameCanvas.enemyX[1]=-1;
     GameCanvas.enemyX[2]=-1;
-    walkTo(Play.UP,10,1);
-    walkTo(Play.RIGHT,15,1);
-    walkTo(Play.DOWN,15,21);
-    walkTo(Play.RIGHT,18,21);
+    Play.walkTo(Play.UP,10,1);
+    Play.walkTo(Play.RIGHT,15,1);
+    Play.walkTo(Play.DOWN,15,21);
+    Play.walkTo(Play.RIGHT,18,21);
     assertEquals(1,GameCanvas.subState);
-    walkTo(Play.UP,18,1);
+    Play.walkTo(Play.UP,18,1);
     assertTrue(GameCanvas.filledCount-84>=338);
     assertTrue(GameCanvas.levelComplete);
     assertEquals(2,GameCanvas.subState);
@@ -244,7 +234,7 @@ public class JobsTest
   {
     Play.newGame();
     GameCanvas.freezeTimer=1000;
-    walkTo(Play.UP,10,18);
+    Play.walkTo(Play.UP,10,18);
     byte[] board=(byte[])GameCanvas.cellFlags.clone();
     Play.press(Play.SOFT_RIGHT);
     assertEquals(3,GameCanvas.state);
@@ -269,8 +259,8 @@ public class JobsTest
   {
     Play.newGame();
     GameCanvas.freezeTimer=1000;
-    walkTo(Play.LEFT,6,21);
-    walkTo(Play.UP,6,1);
+    Play.walkTo(Play.LEFT,6,21);
+    Play.walkTo(Play.UP,6,1);
     GameCanvas.hiScore=777;
     int score=GameCanvas.score;
     byte[] board=(byte[])GameCanvas.cellFlags.clone();

@@ -94,6 +94,17 @@ class Play
     GameCanvas.instance.keyReleased(key);
   }
 
+  /** A key held down until the cursor stands at x,y. */
+  static void walkTo(int key,int x,int y)
+  {
+    GameCanvas.instance.keyPressed(key);
+    for (int i=0; i<40&&(GameCanvas.cursorX!=x||GameCanvas.cursorY!=y); i++)
+      frame();
+    GameCanvas.instance.keyReleased(key);
+    if (GameCanvas.cursorX!=x||GameCanvas.cursorY!=y)
+      throw new AssertionError("the cursor stopped at "+GameCanvas.cursorX+","+GameCanvas.cursorY);
+  }
+
   static int pixel(int x,int y)
   {
     int[] rgb=new int[1];

@@ -11,11 +11,6 @@ import org.junit.Test;
 /** The rules that the jobs rest on. */
 public class RulesTest
 {
-  static void walkTo(int key,int x,int y)
-  {
-    JobsTest.walkTo(key,x,y);
-  }
-
   static boolean filled(int x,int y)
   {
     return (GameCanvas.cellFlags[x+y*22]&GameCanvas.CELL_FILLED)!=0;
@@ -27,8 +22,8 @@ public class RulesTest
     Play.level(1);
     GameCanvas.freezeTimer=1000;
     GameCanvas.enemyX[0]=10;
-    walkTo(Play.LEFT,6,21);
-    walkTo(Play.UP,6,1);
+    Play.walkTo(Play.LEFT,6,21);
+    Play.walkTo(Play.UP,6,1);
     assertEquals(84+300,GameCanvas.filledCount);
     assertTrue(filled(15,10));
     assertFalse(filled(3,10));
@@ -131,7 +126,7 @@ public class RulesTest
     Play.level(1);
     GameCanvas.freezeTimer=1000;
     // An enemy shot within 5 pixels of the cursor.
-    walkTo(Play.UP,10,18);
+    Play.walkTo(Play.UP,10,18);
     GameCanvas.shotX[0]=58;
     GameCanvas.shotY[0]=96;
     GameCanvas.shotDX[0]=0;
@@ -145,7 +140,7 @@ public class RulesTest
     assertEquals(3,GameCanvas.livesLeft);
     // The boss kills from 12 pixels away.
     GameCanvas.shotX[0]=-1;
-    walkTo(Play.UP,10,18);
+    Play.walkTo(Play.UP,10,18);
     GameCanvas.enemyX[0]=70;
     GameCanvas.enemyY[0]=106;
     Play.frame();
@@ -159,8 +154,8 @@ public class RulesTest
     GameCanvas.freezeTimer=1000;
     GameCanvas.cellFlags[1+5*22]|=GameCanvas.CELL_BONUS;
     GameCanvas.cellFlags[1+15*22]|=GameCanvas.CELL_BONUS;
-    walkTo(Play.LEFT,2,21);
-    walkTo(Play.UP,2,2);
+    Play.walkTo(Play.LEFT,2,21);
+    Play.walkTo(Play.UP,2,2);
     GameCanvas.blinkOn=true;
     GameCanvas.random=new Random(47);
     Play.press(Play.UP);
