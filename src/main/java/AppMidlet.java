@@ -21,12 +21,15 @@ public class AppMidlet extends MIDlet {
 
     public void pauseApp() {
             
-            screen.pauseGame();
+            // The game thread drops to the menu at its next frame.
+            screen.pausePending=true;
     }
 
     public void destroyApp(boolean unconditional) {
-            // Save before notifyDestroyed ends the MIDlet.
-            screen.saveProgress();
+            // Save before notifyDestroyed ends the MIDlet. Destroyed before startApp ran, the game
+            // never read the record store, and saving would overwrite it with an empty game.
+            if(screen!=null)
+                screen.saveProgress();
             notifyDestroyed();
     }
 

@@ -28,6 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static AppMidlet midlet;
   static Thread gameThread;
   static boolean running=true;
+  static boolean pausePending=false;
   static long frameDelay=100L;
   static Graphics graphics;
   /**
@@ -414,8 +415,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     setKeyState(key,true);
     // Keys are queued for the game loop. Beyond 32 pending, keys are dropped until
     // processKeyBuffer empties the queue.
-    if (keyCount<KEY_BUFFER_SIZE)
-      keyBuffer[keyCount++]=key;
+    synchronized (keyBuffer) {
+      if (keyCount<KEY_BUFFER_SIZE)
+        keyBuffer[keyCount++]=key;
+    }
   }
 
   //-----------------------------------------------------------------
@@ -430,12 +433,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   public void processKeyBuffer()
   {
     // Each queued key sets keyCode and gameAction, which the per-state key handlers read.
-    for (int i=0; i<keyCount; i++) {
-      keyCode=keyBuffer[i];
-      gameAction=toGameAction(keyCode);
-      handleKeyState();
+    synchronized (keyBuffer) {
+      for (int i=0; i<keyCount; i++) {
+        keyCode=keyBuffer[i];
+        gameAction=toGameAction(keyCode);
+        handleKeyState();
+      }
+      keyCount=0;
     }
-    keyCount=0;
   }
 
   //-----------------------------------------------------------------
@@ -452,8 +457,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   protected void hideNotify()
   {
-    // Losing the screen drops to the menu; hasSavedGame keeps Continue available.
-    pauseGame();
+    // Losing the screen drops to the menu at the next frame; hasSavedGame keeps Continue available.
+    pausePending=true;
   }
 
   //-----------------------------------------------------------------
@@ -562,7 +567,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (c=='\n') {
           lines.addElement(new String(currentLine));
           currentLine=wordBuffer;
-          currentLineWidth=wordWidth;
+          currentLineWidth=0;
           wordBuffer=new StringBuffer();
         }
       }
@@ -740,6 +745,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   static void updateState()
   {
+    // A pause asked for by hideNotify or pauseApp runs here on the game thread, between frames.
+    if (pausePending) {
+      pausePending=false;
+      pauseGame();
+    }
     switch (state) {
       case 1:loadNextAsset();break;
       case 2:updateSplashTick();break;
@@ -1449,7 +1459,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       if ((cellFlags[lineStartX[player]-1+lineStartY[player]*22]&CELL_HLINE)!=0&&
            (lastTouchX[player]!=lineStartX[player]-1||lastTouchY[player]!=lineStartY[player])) {
-        lastTouchX[player]=lineStartX[player]-1;
+        lastTouchX[player]=lineStartX[player];
         lastTouchY[player]=lineStartY[player];
         cellFlags[lineStartX[player]-1+lineStartY[player]*22]=(byte)(cellFlags[lineStartX[player]-1+lineStartY[player]*22]|CELL_HLINE_HIT);
         lineStartX[player]--;
@@ -2208,7 +2218,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     int i=0;
     boolean found=false;
-    while (!found&&i<max_shots-1) {
+    while (!found&&i<max_shots) {
       if (playerShotX[i]==-1&&playerShotY[i]==-1)
         found=true;
       else
@@ -2332,10 +2342,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         shotX[i]+=shotDX[i];
         shotY[i]+=shotDY[i];
         if (drawMode==MODE_DRAWING) {
-          int stepX=cellWidth*cosine(shotAngle[i]);
-          int stepY=cellWidth*sine(shotAngle[i]);
+          int stepX=cellWidth*cosine(shotAngle[i])>>16;
+          int stepY=cellWidth*sine(shotAngle[i])>>16;
           for (; Math.abs(px-shotX[i])>Math.abs(stepX)&&Math.abs(py-shotY[i])>Math.abs(stepY);
-               px=px+stepX>>16,py=py+stepY>>16) {
+               px+=stepX,py+=stepY) {
             if (checkCellHit(px,py))
               return true;
           }
@@ -2406,7 +2416,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           drawingLine=true;
         }
         if ((cellFlags[cx+1+cy*22]&CELL_VLINE)!=0) {
-          cellFlags[cx+1+cy*22]=(byte)(cellFlags[cx+1+cy*22]|CELL_HLINE_HIT);
+          cellFlags[cx+1+cy*22]=(byte)(cellFlags[cx+1+cy*22]|CELL_VLINE_HIT);
           lineStartX[0]=cx+1;
           lineStartY[0]=cy;
           lineStartX[1]=cx+1;
@@ -2836,6 +2846,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   static void pauseGame()
   {
+    // The splash and the loading screen run on to the menu; loading must finish first.
+    if (state<3)
+      return;
     enterMenu();
     state=3;
     phase=2;
@@ -3205,7 +3218,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void loadSound(int index,String name)
   {
     try {
-      byte[] data=readStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString()));
+      InputStream stream=instance.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+      byte[] data=readStream(stream);
+      stream.close();
       // .wav plays as FORMAT_WAV; every other extension is handed to Sound as FORMAT_TONE. A
       // failure leaves sounds[index] null, which playSound skips.
       int type=getSoundType(name)==1?Sound.FORMAT_WAV:Sound.FORMAT_TONE;

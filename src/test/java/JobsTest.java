@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,6 +39,15 @@ public class JobsTest
     GameCanvas.frameCount=0;
     Play.press('5');
     assertEquals(1,GameCanvas.state);
+    // Hidden while loading, the game still loads all it needs before the menu, so Play draws.
+    GameCanvas.introIndex=0;
+    Arrays.fill(GameCanvas.images,null);
+    GameCanvas.instance.hideNotify();
+    Play.frames(20);
+    assertEquals(3,GameCanvas.state);
+    Play.press(Play.SELECT);
+    Play.frames(21);
+    assertEquals(4,GameCanvas.state);
   }
 
   @Test
@@ -245,6 +255,7 @@ public class JobsTest
     assertEquals(18,GameCanvas.cursorY);
     assertArrayEquals(board,GameCanvas.cellFlags);
     AppMidlet.app.pauseApp();
+    Play.frame();
     assertEquals(3,GameCanvas.state);
     Play.press(Play.SELECT);
     Play.press('#');
