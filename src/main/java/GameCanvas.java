@@ -106,8 +106,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int scoreY=6;
   static int livesX=12;
   static int livesY=6;
-  static int heroOffsetX=2;
-  static int heroOffsetY=2;
+  static int levelArtOffsetX=2;
+  static int levelArtOffsetY=2;
   static int spareOffset=4;
   static int maxLives=5;
   static int spareSize=25;
@@ -165,7 +165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int enemyCount;
   static int spawnCounter;
   static int behaviorType;
-  static int enemyImageIndex;
+  static int bossImageIndex;
   //-----------------------------------------------------------------
   static int phase=1;
   static Image fontImage;
@@ -175,11 +175,11 @@ public class GameCanvas extends FullCanvas implements Runnable
   static final int IMG_MENU_BAR=3;
   static final int IMG_HERO=4;
   static final int IMG_FONT=5;
-  static final int IMG_ENEMY_LEVEL0=6;
-  static final int IMG_ENEMY_LEVEL1=7;
-  static final int IMG_ENEMY_LEVEL2=8;
-  static final int IMG_ENEMY_LEVEL3=9;
-  static final int IMG_ENEMY_LEVEL4=10;
+  static final int IMG_SMALL_ENEMY=6;
+  static final int IMG_TAILED_BOSS=7;
+  static final int IMG_TAIL=8;
+  static final int IMG_BOSS=9;
+  static final int IMG_ENEMY_SHOT=10;
   static final int IMG_BG_LEVEL_START=11;
   static final int IMG_FG_LEVEL_START=17;
   static final int IMG_HERO_HOLLOW=23;
@@ -191,8 +191,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   static final int IMG_BONUS_ICON=29;
   static final int IMG_BULLET=33;
   static final int IMG_EXPLOSION=34;
-  static final int IMG_BAR_TOP=35;
-  static final int IMG_BAR_BOTTOM=36;
+  static final int IMG_BAR_EMPTY=35;
+  static final int IMG_BAR_FULL=36;
   static final int TOTAL_IMAGES=37;
   static Image[] images=new Image[TOTAL_IMAGES];
   static String[] imageNames=new String[TOTAL_IMAGES];
@@ -207,14 +207,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int menuIconY=74;
   static int menuBarY=44;
   static int menuBarHeight=20;
-  static int menuPlayX=25;
+  static int menuContinueX=25;
+  static int menuContinueY=44;
+  static int menuPlayX=100;
   static int menuPlayY=44;
-  static int menuGameX=100;
-  static int menuGameY=44;
   static int menuSoundX=25;
   static int menuSoundY=66;
-  static int menuNoX=105;
-  static int menuNoY=66;
+  static int menuHiscoreX=105;
+  static int menuHiscoreY=66;
   static int menuExitX=100;
   static int menuExitY=88;
   static int menuHelpX=25;
@@ -1087,8 +1087,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     graphics.drawImage(images[IMG_GAME_BG],0,0,Graphics.TOP|Graphics.LEFT);
     graphics.drawImage(images[IMG_BG_LEVEL_START+levelIndex],
-                        boardX+heroOffsetX,
-                        boardY+heroOffsetY,
+                        boardX+levelArtOffsetX,
+                        boardY+levelArtOffsetY,
                         Graphics.TOP|Graphics.LEFT);
     // The text blinks, toggling every 2 frames.
     if (((frameCount/2)&1)==0) {
@@ -1139,10 +1139,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     } else {
       if (levelConfig[levelIndex][0]==1) {
         secondaryCount=6;
-        enemyImageIndex=IMG_ENEMY_LEVEL1;
+        bossImageIndex=IMG_TAILED_BOSS;
       } else {
         secondaryCount=0;
-        enemyImageIndex=IMG_ENEMY_LEVEL3;
+        bossImageIndex=IMG_BOSS;
       }
       behaviorType=levelConfig[levelIndex][1];
       enemyCount=levelConfig[levelIndex][3];
@@ -1521,11 +1521,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     int percent=(filledCount-startFilled)*100/totalCells;
     drawNumber(score,6,scoreX,scoreY);
     graphics.setColor(0xFF);
-    graphics.drawImage(images[IMG_BAR_TOP],barX,barY,Graphics.TOP|Graphics.LEFT);
+    graphics.drawImage(images[IMG_BAR_EMPTY],barX,barY,Graphics.TOP|Graphics.LEFT);
     // bar1 is drawn over bar0, clipped to that percent of its width.
-    graphics.setClip(barX,barY,percent*images[IMG_BAR_TOP].getWidth()/100,
-                      images[IMG_BAR_TOP].getHeight());
-    graphics.drawImage(images[IMG_BAR_BOTTOM],barX,barY,Graphics.TOP|Graphics.LEFT);
+    graphics.setClip(barX,barY,percent*images[IMG_BAR_EMPTY].getWidth()/100,
+                      images[IMG_BAR_EMPTY].getHeight());
+    graphics.drawImage(images[IMG_BAR_FULL],barX,barY,Graphics.TOP|Graphics.LEFT);
     graphics.setClip(0,0,128,128);
     int i;
     // Draws the live line edges from cellFlags: blue while drawing, red once a fuse has passed.
@@ -1615,20 +1615,20 @@ public class GameCanvas extends FullCanvas implements Runnable
       for (i=secondaryCount; i>1; i--) {
         if (enemyX[i]!=-1&&enemyY[i]!=-1)
           if (i%2==0)
-            graphics.drawImage(images[IMG_ENEMY_LEVEL2],enemyX[i],enemyY[i],Graphics.VCENTER|Graphics.HCENTER);
+            graphics.drawImage(images[IMG_TAIL],enemyX[i],enemyY[i],Graphics.VCENTER|Graphics.HCENTER);
       }
-      graphics.drawImage(images[enemyImageIndex],enemyX[0],enemyY[0],Graphics.VCENTER|Graphics.HCENTER);
+      graphics.drawImage(images[bossImageIndex],enemyX[0],enemyY[0],Graphics.VCENTER|Graphics.HCENTER);
     }
     graphics.setColor(0xf0ff);
     for (i=1+secondaryCount; i<enemyTotal; i++) {
       if (enemyX[i]!=-1&&enemyY[i]!=-1)
-        graphics.drawImage(images[IMG_ENEMY_LEVEL0],enemyX[i],enemyY[i],Graphics.VCENTER|Graphics.HCENTER);
+        graphics.drawImage(images[IMG_SMALL_ENEMY],enemyX[i],enemyY[i],Graphics.VCENTER|Graphics.HCENTER);
     }
     if (shooting) {
       graphics.setColor(0xFF00FF);
       for (i=0; i<enemyCount; i++) {
         if (shotX[i]!=-1&&shotY[i]!=-1)
-          graphics.drawImage(images[IMG_ENEMY_LEVEL4],shotX[i],shotY[i],Graphics.VCENTER|Graphics.HCENTER);
+          graphics.drawImage(images[IMG_ENEMY_SHOT],shotX[i],shotY[i],Graphics.VCENTER|Graphics.HCENTER);
       }
     }
     if (shotsActive) {
@@ -2108,8 +2108,8 @@ public class GameCanvas extends FullCanvas implements Runnable
           int y=boardY+j*cellHeight;
           levelGraphics.setClip(x,y,cellWidth,cellHeight);
           levelGraphics.drawImage(images[IMG_BG_LEVEL_START+levelIndex],
-                                   boardX+heroOffsetX,
-                                   boardY+heroOffsetY,
+                                   boardX+levelArtOffsetX,
+                                   boardY+levelArtOffsetY,
                                    Graphics.TOP|Graphics.LEFT);
           levelGraphics.setClip(0,0,128,128);
           cellFlags[i+j*22]=(byte)(cellFlags[i+j*22]&(~CELL_MARKING));
@@ -2203,8 +2203,8 @@ public class GameCanvas extends FullCanvas implements Runnable
           int y=boardY+j*cellHeight;
           levelGraphics.setClip(x,y,cellWidth,cellHeight);
           levelGraphics.drawImage(images[IMG_BG_LEVEL_START+levelIndex],
-                                   boardX+heroOffsetX,
-                                   boardY+heroOffsetY,
+                                   boardX+levelArtOffsetX,
+                                   boardY+levelArtOffsetY,
                                    Graphics.TOP|Graphics.LEFT);
           levelGraphics.setClip(0,0,128,128);
         }
@@ -2483,16 +2483,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     imageTypes[IMG_HERO]=3;
     imageNames[IMG_FONT]="font";
     imageTypes[IMG_FONT]=3;
-    imageNames[IMG_ENEMY_LEVEL0]="nmy0";
-    imageTypes[IMG_ENEMY_LEVEL0]=3;
-    imageNames[IMG_ENEMY_LEVEL1]="nmy1";
-    imageTypes[IMG_ENEMY_LEVEL1]=3;
-    imageNames[IMG_ENEMY_LEVEL2]="nmy2";
-    imageTypes[IMG_ENEMY_LEVEL2]=3;
-    imageNames[IMG_ENEMY_LEVEL3]="nmy3";
-    imageTypes[IMG_ENEMY_LEVEL3]=3;
-    imageNames[IMG_ENEMY_LEVEL4]="nmy4";
-    imageTypes[IMG_ENEMY_LEVEL4]=3;
+    imageNames[IMG_SMALL_ENEMY]="nmy0";
+    imageTypes[IMG_SMALL_ENEMY]=3;
+    imageNames[IMG_TAILED_BOSS]="nmy1";
+    imageTypes[IMG_TAILED_BOSS]=3;
+    imageNames[IMG_TAIL]="nmy2";
+    imageTypes[IMG_TAIL]=3;
+    imageNames[IMG_BOSS]="nmy3";
+    imageTypes[IMG_BOSS]=3;
+    imageNames[IMG_ENEMY_SHOT]="nmy4";
+    imageTypes[IMG_ENEMY_SHOT]=3;
     imageNames[IMG_BG_LEVEL_START]="bg0";
     imageTypes[IMG_BG_LEVEL_START]=4;
     imageNames[IMG_BG_LEVEL_START+1]="bg1";
@@ -2541,10 +2541,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     imageTypes[IMG_BULLET]=3;
     imageNames[IMG_EXPLOSION]="expl";
     imageTypes[IMG_EXPLOSION]=3;
-    imageNames[IMG_BAR_TOP]="bar0";
-    imageTypes[IMG_BAR_TOP]=3;
-    imageNames[IMG_BAR_BOTTOM]="bar1";
-    imageTypes[IMG_BAR_BOTTOM]=3;
+    imageNames[IMG_BAR_EMPTY]="bar0";
+    imageTypes[IMG_BAR_EMPTY]=3;
+    imageNames[IMG_BAR_FULL]="bar1";
+    imageTypes[IMG_BAR_FULL]=3;
     images[IMG_FONT]=loadImage("font");
     fontImage=images[IMG_FONT];
   }
@@ -2632,10 +2632,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     graphics.drawImage(images[IMG_MENU_BAR],menuIconX,menuIconY,
                         Graphics.VCENTER|Graphics.HCENTER);
     graphics.setClip(0,0,128,128);
-    drawCenteredText("Pokr.",menuPlayX,menuPlayY,0);
-    drawCenteredText("Hrej",menuGameX,menuGameY,0);
+    drawCenteredText("Pokr.",menuContinueX,menuContinueY,0);
+    drawCenteredText("Hrej",menuPlayX,menuPlayY,0);
     drawCenteredText(getSoundLabel(),menuSoundX,menuSoundY,0);
-    drawCenteredText("Nej.",menuNoX,menuNoY,0);
+    drawCenteredText("Nej.",menuHiscoreX,menuHiscoreY,0);
     drawCenteredText("Pomoc",menuHelpX,menuHelpY,0);
     drawCenteredText("EXIT",menuExitX,menuExitY,0);
   }
@@ -2773,8 +2773,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     levelGraphics.fillRect(0,0,128,128);
     levelGraphics.drawImage(images[IMG_GAME_BG],0,0,Graphics.TOP|Graphics.LEFT);
     levelGraphics.drawImage(images[IMG_FG_LEVEL_START+levelIndex],
-                             boardX+heroOffsetX,
-                             boardY+heroOffsetY,
+                             boardX+levelArtOffsetX,
+                             boardY+levelArtOffsetY,
                              Graphics.TOP|Graphics.LEFT);
     // The foreground is composited into levelImage and released before the background loads, so
     // the two are never held together.
