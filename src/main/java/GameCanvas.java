@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   //-----------------------------------------------------------------
 
   static int spareCounter=0;
-  static int introIndex=0;
+  static int loadIndex=0;
   /**
    * Quarter sine wave in 16.16 fixed point: 65 entries for angles 0..64, where 256 angle units
    * make a full turn and 65536 is 1.0.
@@ -123,14 +123,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int totalCells=484;
   static int startFilled=84;
   static boolean blinkOn;
-  static final int max_shots=15;
+  static final int MAX_SHOTS=15;
   static Random rng2=new Random();
   static Image levelImage;
   static Graphics levelGraphics;
   static int frameTick;
   static int unusedCounter=0;
   static int explosionFrame=0;
-  static int hitsCounter=0;
+  static int resultFrames=0;
   static int pendingReset=0;
   static int levelIndex;
   static int livesLeft;
@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int savedY;
   static int filledCount;
   static int freezeTimer;
-  static int bonusTimer;
+  static int shootingTimer;
   static int speedTimer;
   static int stunTimer;
   static boolean shotsActive;
@@ -154,17 +154,17 @@ public class GameCanvas extends FullCanvas implements Runnable
    * 6 with 6-pixel cells. Enemy velocity components are kept within plus or minus this value.
    */
   static int maxSpeed=Math.min(cellWidth,cellHeight);
-  static int secondaryCount=2;
-  static int shotDelay;
-  static int shotDelayLong;
+  static int tailLength=2;
+  static int turnInterval;
+  static int aimInterval;
   static int patternType;
   static int hitRadius=10;
   static int hitSize=5;
   static int maxSpawns=2;
   static int spawnInterval=30;
-  static int enemyCount;
-  static int spawnCounter;
-  static int behaviorType;
+  static int shotCount;
+  static int shotsSpawned;
+  static int volleyType;
   static int bossImageIndex;
   //-----------------------------------------------------------------
   static int phase=1;
@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static boolean levelComplete;
   static int enemyTotal;
   /**
-   * Index 0 is the boss, 1..secondaryCount its tail, and the rest up to enemyTotal-1 are small
+   * Index 0 is the boss, 1..tailLength its tail, and the rest up to enemyTotal-1 are small
    * enemies. The largest enemyTotal is 6+5 = 11 (level 4), within 12. A slot is empty when x and y
    * are both -1.
    */
@@ -265,7 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static short[] enemyDX=new short[12];
   static short[] enemyDY=new short[12];
   /**
-   * One slot per boss shot. enemyCount reaches at most 5 (level 5).
+   * One slot per boss shot. shotCount reaches at most 5 (level 5).
    */
   static short[] shotX=new short[5];
   static short[] shotY=new short[5];
@@ -274,14 +274,14 @@ public class GameCanvas extends FullCanvas implements Runnable
   static short[] shotAngle=new short[5];
   static boolean shooting;
   /**
-   * max_shots player bullets; -1,-1 marks a free slot. The saved record stores max_shots entries
+   * MAX_SHOTS player bullets; -1,-1 marks a free slot. The saved record stores MAX_SHOTS entries
    * per array, so changing it changes the record layout.
    */
-  static short[] playerShotX=new short[max_shots];
-  static short[] playerShotY=new short[max_shots];
-  static short[] playerShotDX=new short[max_shots];
-  static short[] playerShotDY=new short[max_shots];
-  static short[] playerShotAngle=new short[max_shots];
+  static short[] playerShotX=new short[MAX_SHOTS];
+  static short[] playerShotY=new short[MAX_SHOTS];
+  static short[] playerShotDX=new short[MAX_SHOTS];
+  static short[] playerShotDY=new short[MAX_SHOTS];
+  static short[] playerShotAngle=new short[MAX_SHOTS];
   /**
    * Active bonus type per HUD slot (0 speed, 1 shooting, 2 freeze, 3 stun), or -1 when the slot is
    * empty.
@@ -311,8 +311,8 @@ public class GameCanvas extends FullCanvas implements Runnable
   static final int sfxLevelUp=5;
   /**
    * One row per level, for levelIndex 0..5. Column 0: a value of 1 gives the boss a 6-segment
-   * tail. Column 1 is behaviorType (shot spawning). Column 2 is patternType (boss movement).
-   * Column 3 is enemyCount, the number of boss shots. Column 4 is added to secondaryCount to give
+   * tail. Column 1 is volleyType (shot spawning). Column 2 is patternType (boss movement).
+   * Column 3 is shotCount, the number of boss shots. Column 4 is added to tailLength to give
    * enemyTotal. Level 0 uses only column 4.
    */
   static final int[][] levelConfig={
@@ -672,20 +672,20 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     // Handles two table entries per frame so the bar advances while loading. Only types 1 and 3
     // load here; menu (2) and level (4) images load on demand.
-    if (introIndex>=TOTAL_IMAGES) {
+    if (loadIndex>=TOTAL_IMAGES) {
       enterMenu();
       // enterMenu runs before the state switch, so the menu images exist by the first menu frame;
       // drawMenu draws nothing while they are null.
       state=3;
       phase=2;
     } else {
-      if (imageTypes[introIndex]==1||imageTypes[introIndex]==3)
-        images[introIndex]=loadImage(imageNames[introIndex]);
-      introIndex++;
-      if (introIndex<TOTAL_IMAGES) {
-        if (imageTypes[introIndex]==1||imageTypes[introIndex]==3)
-          images[introIndex]=loadImage(imageNames[introIndex]);
-        introIndex++;
+      if (imageTypes[loadIndex]==1||imageTypes[loadIndex]==3)
+        images[loadIndex]=loadImage(imageNames[loadIndex]);
+      loadIndex++;
+      if (loadIndex<TOTAL_IMAGES) {
+        if (imageTypes[loadIndex]==1||imageTypes[loadIndex]==3)
+          images[loadIndex]=loadImage(imageNames[loadIndex]);
+        loadIndex++;
       }
     }
   }
@@ -698,7 +698,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       graphics.drawImage(images[IMG_LOGO],0,0,Graphics.TOP|Graphics.LEFT);
       graphics.setColor(0xf0a000);
       // The bar is 108 pixels when full: after 18 of 37 entries it is 18*108/37 = 52.
-      graphics.fillRect(10,121,introIndex*108/TOTAL_IMAGES,5);
+      graphics.fillRect(10,121,loadIndex*108/TOTAL_IMAGES,5);
     }
   }
 
@@ -898,16 +898,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Marks the border edges starting from the cursor's start point (10,21) on the bottom edge.
     traceLine(false);
     freezeTimer=0;
-    bonusTimer=0;
+    shootingTimer=0;
     speedTimer=0;
     initEnemies();
     shotsActive=false;
-    playerShotX=new short[max_shots];
-    playerShotY=new short[max_shots];
-    playerShotAngle=new short[max_shots];
-    playerShotDX=new short[max_shots];
-    playerShotDY=new short[max_shots];
-    for (int i=0; i<max_shots; i++) {
+    playerShotX=new short[MAX_SHOTS];
+    playerShotY=new short[MAX_SHOTS];
+    playerShotAngle=new short[MAX_SHOTS];
+    playerShotDX=new short[MAX_SHOTS];
+    playerShotDY=new short[MAX_SHOTS];
+    for (int i=0; i<MAX_SHOTS; i++) {
       playerShotX[i]=-1;
       playerShotY[i]=-1;
     }
@@ -960,8 +960,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       speedTimer--;
     if (stunTimer>0)
       stunTimer--;
-    if (bonusTimer>0) {
-      bonusTimer--;
+    if (shootingTimer>0) {
+      shootingTimer--;
       shotsActive=true;
     } else {
       shotsActive=false;
@@ -976,25 +976,25 @@ public class GameCanvas extends FullCanvas implements Runnable
       // as 60, only take the first branch.
       if (frameCount%20==0) {
         if (randomInt(100)<20) {
-          spawnCounter=0;
-          spawnByBehavior();
+          shotsSpawned=0;
+          spawnVolley();
         }
       } else if (frameCount%spawnInterval==0&&randomInt(100)<50) {
         spawnExtraEnemies();
       }
     }
     if (shooting) {
-      // In trail mode, one more shot is added every 3rd frame until there are enemyCount.
-      if (spawnCounter<enemyCount&&frameCount%3==0)
-        spawnByBehavior();
+      // In trail mode, one more shot is added every 3rd frame until there are shotCount.
+      if (shotsSpawned<shotCount&&frameCount%3==0)
+        spawnVolley();
       if (checkShotPaths()) {
         playSfx(sfxDeath);
         subState=4;
       }
       shooting=false;
       // Shots that leave the board, allowing 6 pixels of slack, are freed. Once none remain,
-      // spawnCounter resets so a new volley can start.
-      for (int i=0; i<enemyCount; i++) {
+      // shotsSpawned resets so a new volley can start.
+      for (int i=0; i<shotCount; i++) {
         if (shotX[i]>=boardX-6&&shotX[i]<=128-boardX+6&&
              shotY[i]>=boardY-6&&shotY[i]<=134) {
           shooting=true;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
       if (!shooting)
-        spawnCounter=0;
+        shotsSpawned=0;
     }
     // While drawing, touching an enemy kills. An enemy over the line lights it, and from then on
     // two fuses run along the line, two steps each per frame.
@@ -1037,10 +1037,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       hasSavedGame=false;
     }
     // A won level moves to the continue screen after 10 frames; a lost one waits for fire.
-    hitsCounter++;
-    if (hitsCounter%10==0&&levelComplete) {
+    resultFrames++;
+    if (resultFrames%10==0&&levelComplete) {
       subState=3;
-      hitsCounter=0;
+      resultFrames=0;
     }
   }
 
@@ -1134,25 +1134,25 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (levelIndex==0) {
       enemyX[0]=-1;
       enemyY[0]=-1;
-      secondaryCount=0;
-      enemyCount=0;
+      tailLength=0;
+      shotCount=0;
     } else {
       if (levelConfig[levelIndex][0]==1) {
-        secondaryCount=6;
+        tailLength=6;
         bossImageIndex=IMG_TAILED_BOSS;
       } else {
-        secondaryCount=0;
+        tailLength=0;
         bossImageIndex=IMG_BOSS;
       }
-      behaviorType=levelConfig[levelIndex][1];
-      enemyCount=levelConfig[levelIndex][3];
+      volleyType=levelConfig[levelIndex][1];
+      shotCount=levelConfig[levelIndex][3];
       patternType=levelConfig[levelIndex][2];
-      // shotDelayLong is set only for pattern 3, the homing movement, which is its only user.
+      // aimInterval is set only for pattern 3, the homing movement, which is its only user.
       if (patternType==3) {
-        shotDelay=10;
-        shotDelayLong=30;
+        turnInterval=10;
+        aimInterval=30;
       } else {
-        shotDelay=10;
+        turnInterval=10;
       }
     }
   }
@@ -1163,10 +1163,10 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     loadLevelConfig();
     shooting=false;
-    spawnCounter=0;
+    shotsSpawned=0;
     // For level 0 this gives 3: slots 1 and 2 hold the two bouncing enemies, and boss slot 0 stays
     // at -1.
-    enemyTotal=levelConfig[levelIndex][4]+secondaryCount;
+    enemyTotal=levelConfig[levelIndex][4]+tailLength;
     for (int i=1; i<enemyTotal; i++) {
       enemyX[i]=-1;
       enemyY[i]=-1;
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     if (levelIndex>=2) {
       // From level 2 on, two small enemies start in the centre, in the slots right after the tail.
-      for (int i=1+secondaryCount; i<3+secondaryCount; i++) {
+      for (int i=1+tailLength; i<3+tailLength; i++) {
         enemyX[i]=64;
         enemyY[i]=64;
         enemyDX[i]=(short)(randomInt(2*maxSpeed)-maxSpeed);
@@ -1233,7 +1233,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         case 3:moveHomingEnemy();break;
       }
     }
-    for (int i=1+secondaryCount; i<enemyTotal; i++) {
+    for (int i=1+tailLength; i<enemyTotal; i++) {
       if (enemyX[i]!=-1||enemyY[i]!=-1)
         moveEnemy(i);
     }
@@ -1276,10 +1276,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       enemyDY[index]=(short)-enemyDY[index];
     }
     // The boss drags its tail segments behind it
-    if (index==0&&secondaryCount>0) {
+    if (index==0&&tailLength>0) {
       // Each segment takes the place the segment ahead had, and segment 1 takes the boss's
       // pre-move spot, so the tail trails one frame per segment.
-      for (int i=secondaryCount; i>1; i--) {
+      for (int i=tailLength; i>1; i--) {
         enemyX[i]=enemyX[i-1];
         enemyY[i]=enemyY[i-1];
       }
@@ -1292,7 +1292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   static void moveRandomEnemy()
   {
-    if (frameCount%shotDelay==0) {
+    if (frameCount%turnInterval==0) {
       // 2*maxSpeed+1 gives -6..6. Zero is allowed here, so the boss may stop on an axis.
       enemyDX[0]=(short)(randomInt(2*maxSpeed+1)-maxSpeed);
       enemyDY[0]=(short)(randomInt(2*maxSpeed+1)-maxSpeed);
@@ -1304,8 +1304,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   static void moveHomingEnemy()
   {
-    if (frameCount%shotDelayLong==0) {
-      // Every shotDelayLong frames the boss aims at the cursor. dist is the Manhattan distance, so
+    if (frameCount%aimInterval==0) {
+      // Every aimInterval frames the boss aims at the cursor. dist is the Manhattan distance, so
       // each component is speed*d/dist in 16.16 fixed point. Example: speed 4, dx 30, dy -10 gives
       // dist 40, DX 3 and DY -1.
       int speed=randomInt(2*maxSpeed)+1;
@@ -1334,7 +1334,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       moveEnemy(0);
     } else {
-      // Between aims the boss moves like pattern 2, re-rolling its direction every shotDelay
+      // Between aims the boss moves like pattern 2, re-rolling its direction every turnInterval
       // frames.
       moveRandomEnemy();
     }
@@ -1342,11 +1342,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void spawnByBehavior()
+  static void spawnVolley()
   {
-    switch (behaviorType) {
+    switch (volleyType) {
       case 1:
-        if (spawnCounter==0)
+        if (shotsSpawned==0)
           spawnBurst();
         break;
       case 2:spawnTrail();break;
@@ -1358,7 +1358,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void spawnBurst()
   {
     shooting=true;
-    for (int i=0; i<enemyCount; i++) {
+    for (int i=0; i<shotCount; i++) {
       shotAngle[i]=(short)randomInt(256);
       // 10*cosine>>16 is the step in pixels, because the multiply binds before the shift: angle 0
       // gives 10*65536>>16 = 10.
@@ -1367,7 +1367,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       shotX[i]=(short)(enemyX[0]+shotDX[i]);
       shotY[i]=(short)(enemyY[0]+shotDY[i]);
     }
-    spawnCounter++;
+    shotsSpawned++;
   }
 
   //-----------------------------------------------------------------
@@ -1375,7 +1375,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void spawnTrail()
   {
     shooting=true;
-    int n=spawnCounter;
+    int n=shotsSpawned;
     if (n==0)
       shotAngle[0]=(short)randomInt(256);
     else
@@ -1384,7 +1384,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     shotDY[n]=(short)(10*sine(shotAngle[n])>>16);
     shotX[n]=(short)(enemyX[0]+shotDX[n]);
     shotY[n]=(short)(enemyY[0]+shotDY[n]);
-    spawnCounter++;
+    shotsSpawned++;
   }
 
   //-----------------------------------------------------------------
@@ -1586,7 +1586,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               bonusSlots[i]=-1;
             break;
           case 1:
-            if (bonusTimer<=0)
+            if (shootingTimer<=0)
               bonusSlots[i]=-1;
             break;
           case 2:
@@ -1612,7 +1612,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     graphics.setColor(0xFF00);
     if (levelIndex>0) {
       // Only the even tail segments are drawn.
-      for (i=secondaryCount; i>1; i--) {
+      for (i=tailLength; i>1; i--) {
         if (enemyX[i]!=-1&&enemyY[i]!=-1)
           if (i%2==0)
             graphics.drawImage(images[IMG_TAIL],enemyX[i],enemyY[i],Graphics.VCENTER|Graphics.HCENTER);
@@ -1620,20 +1620,20 @@ public class GameCanvas extends FullCanvas implements Runnable
       graphics.drawImage(images[bossImageIndex],enemyX[0],enemyY[0],Graphics.VCENTER|Graphics.HCENTER);
     }
     graphics.setColor(0xf0ff);
-    for (i=1+secondaryCount; i<enemyTotal; i++) {
+    for (i=1+tailLength; i<enemyTotal; i++) {
       if (enemyX[i]!=-1&&enemyY[i]!=-1)
         graphics.drawImage(images[IMG_SMALL_ENEMY],enemyX[i],enemyY[i],Graphics.VCENTER|Graphics.HCENTER);
     }
     if (shooting) {
       graphics.setColor(0xFF00FF);
-      for (i=0; i<enemyCount; i++) {
+      for (i=0; i<shotCount; i++) {
         if (shotX[i]!=-1&&shotY[i]!=-1)
           graphics.drawImage(images[IMG_ENEMY_SHOT],shotX[i],shotY[i],Graphics.VCENTER|Graphics.HCENTER);
       }
     }
     if (shotsActive) {
       graphics.setColor(0xFF00FF);
-      for (i=0; i<max_shots; i++) {
+      for (i=0; i<MAX_SHOTS; i++) {
         if (playerShotX[i]!=-1&&playerShotY[i]!=-1)
           graphics.drawImage(images[IMG_BULLET],playerShotX[i],playerShotY[i],Graphics.VCENTER|Graphics.HCENTER);
       }
@@ -1986,7 +1986,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   break;
                 case 1:
                   bonusSlots[slot]=1;
-                  bonusTimer=100;
+                  shootingTimer=100;
                   shotsActive=true;
                   break;
                 case 2:
@@ -2008,7 +2008,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             levelComplete=true;
             subState=2;
           }
-          for (int k=1+secondaryCount; k<enemyTotal; k++) {
+          for (int k=1+tailLength; k<enemyTotal; k++) {
             if ((enemyX[k]!=-1&&enemyY[k]!=-1)&&
                  enemyGridX[k]==i&&enemyGridY[k]==j) {
               enemyX[k]=-1;
@@ -2218,7 +2218,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     int i=0;
     boolean found=false;
-    while (!found&&i<max_shots) {
+    while (!found&&i<MAX_SHOTS) {
       if (playerShotX[i]==-1&&playerShotY[i]==-1)
         found=true;
       else
@@ -2245,7 +2245,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void updateShots()
   {
     boolean hasShots=false;
-    for (int i=0; i<max_shots; i++) {
+    for (int i=0; i<MAX_SHOTS; i++) {
       if (playerShotX[i]!=-1&&playerShotY[i]!=-1) {
         hasShots=true;
         boolean hit=false;
@@ -2253,10 +2253,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         short oldY=playerShotY[i];
         playerShotX[i]+=playerShotDX[i];
         playerShotY[i]+=playerShotDY[i];
-        for (int j=1+secondaryCount; j<enemyTotal&&!hit; j++) {
+        for (int j=1+tailLength; j<enemyTotal&&!hit; j++) {
           if (enemyX[j]!=-1&&enemyY[j]!=-1) {
             // Checks both the old and the new bullet position on each axis against hitSize. Only
-            // small enemies, from index 1+secondaryCount, can be hit; the boss and its tail
+            // small enemies, from index 1+tailLength, can be hit; the boss and its tail
             // cannot.
             if ((Math.abs(oldX-enemyX[j])<hitSize||Math.abs(playerShotX[i]-enemyX[j])<hitSize)&&
                  (Math.abs(oldY-enemyY[j])<hitSize||Math.abs(playerShotY[i]-enemyY[j])<hitSize)) {
@@ -2335,7 +2335,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     // Moves each live enemy shot one step. Only in drawing mode are points along its path tested
     // against the line and the cursor.
-    for (int i=0; i<enemyCount; i++) {
+    for (int i=0; i<shotCount; i++) {
       if (shotX[i]!=-1&&shotY[i]!=-1) {
         int px=shotX[i];
         int py=shotY[i];
@@ -2435,7 +2435,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (levelIndex>0) {
       // Revives up to maxSpawns empty small-enemy slots, each placed one step from the boss along
       // its new velocity. Level 0 spawns none.
-      for (int i=1+secondaryCount; i<enemyTotal; i++) {
+      for (int i=1+tailLength; i<enemyTotal; i++) {
         if (enemyX[i]==-1&&enemyY[i]==-1) {
           if (count>=maxSpawns)
             return;
@@ -2459,7 +2459,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   static void clearExtraEnemies()
   {
-    for (int i=1+secondaryCount; i<enemyTotal; i++) {
+    for (int i=1+tailLength; i<enemyTotal; i++) {
       if (enemyX[i]!=-1&&enemyY[i]!=-1)
         score+=200;
       enemyX[i]=-1;
@@ -3125,7 +3125,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     savedY=stream.readInt();
     filledCount=stream.readInt();
     freezeTimer=stream.readInt();
-    bonusTimer=stream.readInt();
+    shootingTimer=stream.readInt();
     speedTimer=stream.readInt();
     stunTimer=stream.readInt();
     shotsActive=stream.readBoolean();
@@ -3146,11 +3146,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     readShortArray(stream,shotDY,0,5);
     readShortArray(stream,shotAngle,0,5);
     shooting=stream.readBoolean();
-    readShortArray(stream,playerShotX,0,max_shots);
-    readShortArray(stream,playerShotY,0,max_shots);
-    readShortArray(stream,playerShotDX,0,max_shots);
-    readShortArray(stream,playerShotDY,0,max_shots);
-    readShortArray(stream,playerShotAngle,0,max_shots);
+    readShortArray(stream,playerShotX,0,MAX_SHOTS);
+    readShortArray(stream,playerShotY,0,MAX_SHOTS);
+    readShortArray(stream,playerShotDX,0,MAX_SHOTS);
+    readShortArray(stream,playerShotDY,0,MAX_SHOTS);
+    readShortArray(stream,playerShotAngle,0,MAX_SHOTS);
     readIntArray(stream,bonusSlots,0,3);
   }
 
@@ -3172,7 +3172,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     stream.writeInt(savedY);
     stream.writeInt(filledCount);
     stream.writeInt(freezeTimer);
-    stream.writeInt(bonusTimer);
+    stream.writeInt(shootingTimer);
     stream.writeInt(speedTimer);
     stream.writeInt(stunTimer);
     stream.writeBoolean(shotsActive);
@@ -3193,11 +3193,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     writeShortArray(stream,shotDY,0,5);
     writeShortArray(stream,shotAngle,0,5);
     stream.writeBoolean(shooting);
-    writeShortArray(stream,playerShotX,0,max_shots);
-    writeShortArray(stream,playerShotY,0,max_shots);
-    writeShortArray(stream,playerShotDX,0,max_shots);
-    writeShortArray(stream,playerShotDY,0,max_shots);
-    writeShortArray(stream,playerShotAngle,0,max_shots);
+    writeShortArray(stream,playerShotX,0,MAX_SHOTS);
+    writeShortArray(stream,playerShotY,0,MAX_SHOTS);
+    writeShortArray(stream,playerShotDX,0,MAX_SHOTS);
+    writeShortArray(stream,playerShotDY,0,MAX_SHOTS);
+    writeShortArray(stream,playerShotAngle,0,MAX_SHOTS);
     writeIntArray(stream,bonusSlots,0,3);
   }
 

@@ -20,7 +20,7 @@ public class JobsTest
     Play.menu();
     GameCanvas.state=2;
     GameCanvas.frameCount=0;
-    GameCanvas.introIndex=0;
+    GameCanvas.loadIndex=0;
     GameCanvas.loadLogo();
     Play.frames(50);
     assertEquals(2,GameCanvas.state);
@@ -40,7 +40,7 @@ public class JobsTest
     Play.press('5');
     assertEquals(1,GameCanvas.state);
     // Hidden while loading, the game still loads all it needs before the menu, so Play draws.
-    GameCanvas.introIndex=0;
+    GameCanvas.loadIndex=0;
     Arrays.fill(GameCanvas.images,null);
     GameCanvas.instance.hideNotify();
     Play.frames(20);

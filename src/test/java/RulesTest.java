@@ -42,9 +42,9 @@ public class RulesTest
       else
         Play.level(level);
       assertEquals(level>0,GameCanvas.enemyX[0]!=-1);
-      assertEquals(tails[level],GameCanvas.secondaryCount);
+      assertEquals(tails[level],GameCanvas.tailLength);
       int alive=0;
-      for (int i=1+GameCanvas.secondaryCount; i<GameCanvas.enemyTotal; i++)
+      for (int i=1+GameCanvas.tailLength; i<GameCanvas.enemyTotal; i++)
         if (GameCanvas.enemyX[i]!=-1)
           alive++;
       assertEquals(smallEnemies[level],alive);
@@ -94,7 +94,7 @@ public class RulesTest
     // Level 3: a burst of three shots one step from the boss; they are freed off the board.
     Play.level(2);
     GameCanvas.freezeTimer=1000;
-    GameCanvas.spawnByBehavior();
+    GameCanvas.spawnVolley();
     assertTrue(GameCanvas.shooting);
     for (int i=0; i<3; i++) {
       assertEquals(64+GameCanvas.shotDX[i],GameCanvas.shotX[i]);
@@ -107,10 +107,10 @@ public class RulesTest
     // Level 2: a trail, one more shot every third frame, each turned 25 further.
     Play.level(1);
     GameCanvas.freezeTimer=1000;
-    GameCanvas.spawnByBehavior();
-    assertEquals(1,GameCanvas.spawnCounter);
+    GameCanvas.spawnVolley();
+    assertEquals(1,GameCanvas.shotsSpawned);
     Play.frames(9);
-    assertEquals(4,GameCanvas.spawnCounter);
+    assertEquals(4,GameCanvas.shotsSpawned);
     assertEquals(75,GameCanvas.shotAngle[3]-GameCanvas.shotAngle[0]);
     // Two small enemies come out beside the boss.
     GameCanvas.spawnExtraEnemies();
@@ -133,7 +133,7 @@ public class RulesTest
     GameCanvas.shotDY[0]=10;
     GameCanvas.shotAngle[0]=64;
     GameCanvas.shooting=true;
-    GameCanvas.spawnCounter=GameCanvas.enemyCount;
+    GameCanvas.shotsSpawned=GameCanvas.shotCount;
     Play.frame();
     assertEquals(4,GameCanvas.subState);
     Play.frames(9);
