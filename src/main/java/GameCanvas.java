@@ -142,8 +142,8 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Grid point where the current line began. A lost life returns the cursor here, and traceLine
    * uses it as its stop point.
    */
-  static int savedX;
-  static int savedY;
+  static int drawStartX;
+  static int drawStartY;
   static int filledCount;
   static int freezeTimer;
   static int shootingTimer;
@@ -248,11 +248,11 @@ public class GameCanvas extends FullCanvas implements Runnable
    * CELL_VLINE marks the edge from (x,y) to (x,y+1).
    */
   static byte[] cellFlags=new byte[484];
-  static int[] lastTouchX=new int[2];
-  static int[] lastTouchY=new int[2];
-  static int[] lineStartX=new int[2];
-  static int[] lineStartY=new int[2];
-  static boolean drawingLine;
+  static int[] fusePrevX=new int[2];
+  static int[] fusePrevY=new int[2];
+  static int[] fuseX=new int[2];
+  static int[] fuseY=new int[2];
+  static boolean fuseLit;
   static boolean levelComplete;
   static int enemyTotal;
   /**
@@ -288,7 +288,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    */
   static int[] bonusSlots=new int[3];
   //-----------------------------------------------------------------
-  static final int MODE_MARKING=0;
+  static final int MODE_BORDER=0;
   static final int MODE_DRAWING=1;
   //---------------
   static boolean soundOn=true;
@@ -875,7 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     buildLevelImage();
     loadLevelConfig();
-    if (drawMode==MODE_MARKING)
+    if (drawMode==MODE_BORDER)
       traceLine(false);
     drawFilled();
     drawGrid();
@@ -894,7 +894,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     levelComplete=false;
     cursorX=10;
     cursorY=21;
-    drawMode=MODE_MARKING;
+    drawMode=MODE_BORDER;
     // Marks the border edges starting from the cursor's start point (10,21) on the bottom edge.
     traceLine(false);
     freezeTimer=0;
@@ -911,15 +911,15 @@ public class GameCanvas extends FullCanvas implements Runnable
       playerShotX[i]=-1;
       playerShotY[i]=-1;
     }
-    lastTouchX[0]=-1;
-    lastTouchY[0]=-1;
-    lineStartX[0]=-1;
-    lineStartY[0]=-1;
-    lastTouchX[1]=-1;
-    lastTouchY[1]=-1;
-    lineStartX[1]=-1;
-    lineStartY[1]=-1;
-    drawingLine=false;
+    fusePrevX[0]=-1;
+    fusePrevY[0]=-1;
+    fuseX[0]=-1;
+    fuseY[0]=-1;
+    fusePrevX[1]=-1;
+    fusePrevY[1]=-1;
+    fuseX[1]=-1;
+    fuseY[1]=-1;
+    fuseLit=false;
     prepareLevel();
     // From here the menu offers Continue. The level always opens on the round-start screen.
     hasSavedGame=true;
@@ -1010,7 +1010,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // two fuses run along the line, two steps each per frame.
     if (drawMode==MODE_DRAWING) {
       checkCollisions();
-      if (drawingLine) {
+      if (fuseLit) {
         moveAlongEdge(0);
         moveAlongEdge(1);
         moveAlongEdge(0);
@@ -1393,24 +1393,24 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     // Used for enemy shots. A shot over a line edge in an interior cell lights the fuse, once per
     // line. Returns true when the shot is within 5 pixels of the cursor on both axes.
-    if (!drawingLine) {
+    if (!fuseLit) {
       int cellX=(x-boardX)/cellWidth;
       int cellY=(y-boardY)/cellHeight;
       if (cellX>0&&cellX<21&&cellY>0&&cellY<21) {
         if ((cellFlags[cellX+cellY*22]&CELL_VLINE)!=0) {
           cellFlags[cellX+cellY*22]=(byte)(cellFlags[cellX+cellY*22]|CELL_VLINE_HIT);
-          lineStartX[0]=cellX;
-          lineStartY[0]=cellY;
-          lineStartX[1]=cellX;
-          lineStartY[1]=cellY;
-          drawingLine=true;
+          fuseX[0]=cellX;
+          fuseY[0]=cellY;
+          fuseX[1]=cellX;
+          fuseY[1]=cellY;
+          fuseLit=true;
         } else if ((cellFlags[cellX+cellY*22]&CELL_HLINE)!=0) {
           cellFlags[cellX+cellY*22]=(byte)(cellFlags[cellX+cellY*22]|CELL_HLINE_HIT);
-          lineStartX[0]=cellX;
-          lineStartY[0]=cellY;
-          lineStartX[1]=cellX;
-          lineStartY[1]=cellY;
-          drawingLine=true;
+          fuseX[0]=cellX;
+          fuseY[0]=cellY;
+          fuseX[1]=cellX;
+          fuseY[1]=cellY;
+          fuseLit=true;
         }
       }
     }
@@ -1422,74 +1422,74 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void moveAlongEdge(int player)
+  static void moveAlongEdge(int fuse)
   {
-    // Advances one fuse (player 0 or 1) by one edge along the drawn line and marks that edge hit.
-    // lastTouch holds the point the fuse came from, so it never turns back. The first fuse to move
-    // writes its new point into the other fuse's lastTouch while that is still -1, which sends the
+    // Advances fuse 0 or 1 by one edge along the drawn line and marks that edge hit.
+    // fusePrev holds the point the fuse came from, so it never turns back. The first fuse to move
+    // writes its new point into the other fuse's fusePrev while that is still -1, which sends the
     // two fuses off in opposite directions. A fuse that reaches the cursor kills the player; with
     // no line edge left to follow, it stays where it is.
-    if (lineStartX[player]==cursorX&&lineStartY[player]==cursorY) {
+    if (fuseX[fuse]==cursorX&&fuseY[fuse]==cursorY) {
       playSfx(sfxDeath);
       subState=4;
     } else {
-      if ((cellFlags[lineStartX[player]+lineStartY[player]*22]&CELL_VLINE)!=0&&
-           (lastTouchX[player]!=lineStartX[player]||lastTouchY[player]!=lineStartY[player]+1)) {
-        lastTouchX[player]=lineStartX[player];
-        lastTouchY[player]=lineStartY[player];
-        cellFlags[lineStartX[player]+lineStartY[player]*22]=(byte)(cellFlags[lineStartX[player]+lineStartY[player]*22]|CELL_VLINE_HIT);
-        lineStartY[player]++;
-        if (lastTouchX[(player+1)%2]==-1) {
-          lastTouchX[(player+1)%2]=lineStartX[player];
-          lastTouchY[(player+1)%2]=lineStartY[player];
+      if ((cellFlags[fuseX[fuse]+fuseY[fuse]*22]&CELL_VLINE)!=0&&
+           (fusePrevX[fuse]!=fuseX[fuse]||fusePrevY[fuse]!=fuseY[fuse]+1)) {
+        fusePrevX[fuse]=fuseX[fuse];
+        fusePrevY[fuse]=fuseY[fuse];
+        cellFlags[fuseX[fuse]+fuseY[fuse]*22]=(byte)(cellFlags[fuseX[fuse]+fuseY[fuse]*22]|CELL_VLINE_HIT);
+        fuseY[fuse]++;
+        if (fusePrevX[(fuse+1)%2]==-1) {
+          fusePrevX[(fuse+1)%2]=fuseX[fuse];
+          fusePrevY[(fuse+1)%2]=fuseY[fuse];
         }
         return;
       }
-      if ((cellFlags[lineStartX[player]+(lineStartY[player]-1)*22]&CELL_VLINE)!=0&&
-           (lastTouchX[player]!=lineStartX[player]||lastTouchY[player]!=lineStartY[player]-1)) {
-        lastTouchX[player]=lineStartX[player];
-        lastTouchY[player]=lineStartY[player];
-        cellFlags[lineStartX[player]+(lineStartY[player]-1)*22]=(byte)(cellFlags[lineStartX[player]+(lineStartY[player]-1)*22]|CELL_VLINE_HIT);
-        lineStartY[player]--;
-        if (lastTouchX[(player+1)%2]==-1) {
-          lastTouchX[(player+1)%2]=lineStartX[player];
-          lastTouchY[(player+1)%2]=lineStartY[player];
+      if ((cellFlags[fuseX[fuse]+(fuseY[fuse]-1)*22]&CELL_VLINE)!=0&&
+           (fusePrevX[fuse]!=fuseX[fuse]||fusePrevY[fuse]!=fuseY[fuse]-1)) {
+        fusePrevX[fuse]=fuseX[fuse];
+        fusePrevY[fuse]=fuseY[fuse];
+        cellFlags[fuseX[fuse]+(fuseY[fuse]-1)*22]=(byte)(cellFlags[fuseX[fuse]+(fuseY[fuse]-1)*22]|CELL_VLINE_HIT);
+        fuseY[fuse]--;
+        if (fusePrevX[(fuse+1)%2]==-1) {
+          fusePrevX[(fuse+1)%2]=fuseX[fuse];
+          fusePrevY[(fuse+1)%2]=fuseY[fuse];
         }
         return;
       }
-      if ((cellFlags[lineStartX[player]-1+lineStartY[player]*22]&CELL_HLINE)!=0&&
-           (lastTouchX[player]!=lineStartX[player]-1||lastTouchY[player]!=lineStartY[player])) {
-        lastTouchX[player]=lineStartX[player];
-        lastTouchY[player]=lineStartY[player];
-        cellFlags[lineStartX[player]-1+lineStartY[player]*22]=(byte)(cellFlags[lineStartX[player]-1+lineStartY[player]*22]|CELL_HLINE_HIT);
-        lineStartX[player]--;
-        if (lastTouchX[(player+1)%2]==-1) {
-          lastTouchX[(player+1)%2]=lineStartX[player];
-          lastTouchY[(player+1)%2]=lineStartY[player];
+      if ((cellFlags[fuseX[fuse]-1+fuseY[fuse]*22]&CELL_HLINE)!=0&&
+           (fusePrevX[fuse]!=fuseX[fuse]-1||fusePrevY[fuse]!=fuseY[fuse])) {
+        fusePrevX[fuse]=fuseX[fuse];
+        fusePrevY[fuse]=fuseY[fuse];
+        cellFlags[fuseX[fuse]-1+fuseY[fuse]*22]=(byte)(cellFlags[fuseX[fuse]-1+fuseY[fuse]*22]|CELL_HLINE_HIT);
+        fuseX[fuse]--;
+        if (fusePrevX[(fuse+1)%2]==-1) {
+          fusePrevX[(fuse+1)%2]=fuseX[fuse];
+          fusePrevY[(fuse+1)%2]=fuseY[fuse];
         }
         return;
       }
-      if ((cellFlags[lineStartX[player]+lineStartY[player]*22]&CELL_HLINE)!=0&&
-           (lastTouchX[player]!=lineStartX[player]+1||lastTouchY[player]!=lineStartY[player])) {
-        lastTouchX[player]=lineStartX[player];
-        lastTouchY[player]=lineStartY[player];
-        cellFlags[lineStartX[player]+lineStartY[player]*22]=(byte)(cellFlags[lineStartX[player]+lineStartY[player]*22]|CELL_HLINE_HIT);
-        lineStartX[player]++;
-        if (lastTouchX[(player+1)%2]==-1) {
-          lastTouchX[(player+1)%2]=lineStartX[player];
-          lastTouchY[(player+1)%2]=lineStartY[player];
+      if ((cellFlags[fuseX[fuse]+fuseY[fuse]*22]&CELL_HLINE)!=0&&
+           (fusePrevX[fuse]!=fuseX[fuse]+1||fusePrevY[fuse]!=fuseY[fuse])) {
+        fusePrevX[fuse]=fuseX[fuse];
+        fusePrevY[fuse]=fuseY[fuse];
+        cellFlags[fuseX[fuse]+fuseY[fuse]*22]=(byte)(cellFlags[fuseX[fuse]+fuseY[fuse]*22]|CELL_HLINE_HIT);
+        fuseX[fuse]++;
+        if (fusePrevX[(fuse+1)%2]==-1) {
+          fusePrevX[(fuse+1)%2]=fuseX[fuse];
+          fusePrevY[(fuse+1)%2]=fuseY[fuse];
         }
         return;
       }
-      if ((cellFlags[lineStartX[player]+lineStartY[player]*22]&CELL_HLINE)!=0&&
-           (lastTouchX[player]!=lineStartX[player]+1||lastTouchY[player]!=lineStartY[player])) {
-        lastTouchX[player]=lineStartX[player]+1;
-        lastTouchY[player]=lineStartY[player];
-        cellFlags[lineStartX[player]+lineStartY[player]*22]=(byte)(cellFlags[lineStartX[player]+lineStartY[player]*22]|CELL_HLINE_HIT);
-        lineStartX[player]++;
-        if (lastTouchX[(player+1)%2]==-1) {
-          lastTouchX[(player+1)%2]=lineStartX[player];
-          lastTouchY[(player+1)%2]=lineStartY[player];
+      if ((cellFlags[fuseX[fuse]+fuseY[fuse]*22]&CELL_HLINE)!=0&&
+           (fusePrevX[fuse]!=fuseX[fuse]+1||fusePrevY[fuse]!=fuseY[fuse])) {
+        fusePrevX[fuse]=fuseX[fuse]+1;
+        fusePrevY[fuse]=fuseY[fuse];
+        cellFlags[fuseX[fuse]+fuseY[fuse]*22]=(byte)(cellFlags[fuseX[fuse]+fuseY[fuse]*22]|CELL_HLINE_HIT);
+        fuseX[fuse]++;
+        if (fusePrevX[(fuse+1)%2]==-1) {
+          fusePrevX[(fuse+1)%2]=fuseX[fuse];
+          fusePrevY[(fuse+1)%2]=fuseY[fuse];
         }
         return;
       }
@@ -1601,7 +1601,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
     }
     if (subState==1||
-         (subState==2&&drawMode==MODE_MARKING)) {
+         (subState==2&&drawMode==MODE_BORDER)) {
       int x=boardX+cursorX*cellWidth;
       int y=boardY+cursorY*cellHeight;
       if (drawMode==MODE_DRAWING)
@@ -1674,9 +1674,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Both cells are open, so this step draws or erases line. The first drawing step records the
     // start point; a lost life returns the cursor there.
     if (!outside) {
-      if (drawMode==MODE_MARKING) {
-        savedX=cursorX;
-        savedY=cursorY;
+      if (drawMode==MODE_BORDER) {
+        drawStartX=cursorX;
+        drawStartY=cursorY;
         drawMode=MODE_DRAWING;
       }
       // Stepping back over the line just drawn erases that edge instead of adding a new one.
@@ -1711,9 +1711,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       return;
     }
     if (!outside) {
-      if (drawMode==MODE_MARKING) {
-        savedX=cursorX;
-        savedY=cursorY;
+      if (drawMode==MODE_BORDER) {
+        drawStartX=cursorX;
+        drawStartY=cursorY;
         drawMode=MODE_DRAWING;
       }
       if ((cellFlags[cursorX+cursorY*22]&CELL_HLINE)!=0) {
@@ -1743,9 +1743,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       return;
     }
     if (!outside) {
-      if (drawMode==MODE_MARKING) {
-        savedX=cursorX;
-        savedY=cursorY;
+      if (drawMode==MODE_BORDER) {
+        drawStartX=cursorX;
+        drawStartY=cursorY;
         drawMode=MODE_DRAWING;
       }
       if ((cellFlags[cursorX+(cursorY-1)*22]&CELL_VLINE)!=0) {
@@ -1775,9 +1775,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       return;
     }
     if (!outside) {
-      if (drawMode==MODE_MARKING) {
-        savedX=cursorX;
-        savedY=cursorY;
+      if (drawMode==MODE_BORDER) {
+        drawStartX=cursorX;
+        drawStartY=cursorY;
         drawMode=MODE_DRAWING;
       }
       if ((cellFlags[cursorX+cursorY*22]&CELL_VLINE)!=0) {
@@ -1827,28 +1827,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void traceLine(boolean first)
+  static void traceLine(boolean toLineStart)
   {
     // Walks the boundary between filled and open cells from the cursor point, setting HLINE or
     // VLINE on every edge it passes. At each point it takes the first boundary edge, in the order
-    // left, right, up, down, that doesn't lead straight back to the previous point. With first
-    // false it does a full lap and stops on returning to the cursor; with first true it stops at
-    // savedX,savedY.
+    // left, right, up, down, that doesn't lead straight back to the previous point. With
+    // toLineStart false it does a full lap and stops on returning to the cursor; with it true it
+    // stops at drawStartX,drawStartY.
     int prevX=-1;
     int prevY=-1;
     int curX=cursorX;
     int curY=cursorY;
     boolean isFirst=true;
-    // Setting savedX to -1 keeps the loop from ending before the first step. The first pass then
-    // stores the cursor as the stop point.
-    if (!first) {
-      savedX=-1;
-      savedY=-1;
+    // Setting drawStartX to -1 keeps the loop from ending before the first step. The first pass
+    // then stores the cursor as the stop point.
+    if (!toLineStart) {
+      drawStartX=-1;
+      drawStartY=-1;
     }
-    while (curX!=savedX||curY!=savedY) {
-      if (!first&&isFirst) {
-        savedX=cursorX;
-        savedY=cursorY;
+    while (curX!=drawStartX||curY!=drawStartY) {
+      if (!toLineStart&&isFirst) {
+        drawStartX=cursorX;
+        drawStartY=cursorY;
       }
       isFirst=false;
       boolean moved=false;
@@ -1901,9 +1901,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     int insideCount=0;
     int outsideCount=0;
-    // Closes the loop first: walks the existing border from the cursor back to savedX,savedY,
-    // where drawing began, adding border edges so the drawn line plus that stretch of border
-    // encloses one side of the board.
+    // Closes the loop first: walks the existing border from the cursor back to
+    // drawStartX,drawStartY, where drawing began, adding border edges so the drawn line plus that
+    // stretch of border encloses one side of the board.
     traceLine(true);
     // Even-odd fill, one column at a time: walking down column i, each horizontal edge toggles
     // inside, so cells below an odd number of edges get CELL_MARKING. Vertical edges play no part
@@ -2041,17 +2041,17 @@ public class GameCanvas extends FullCanvas implements Runnable
       levelComplete=true;
       subState=2;
     }
-    lastTouchX[0]=-1;
-    lastTouchY[0]=-1;
-    lineStartX[0]=-1;
-    lineStartY[0]=-1;
-    lastTouchX[1]=-1;
-    lastTouchY[1]=-1;
-    lineStartX[1]=-1;
-    lineStartY[1]=-1;
-    drawingLine=false;
+    fusePrevX[0]=-1;
+    fusePrevY[0]=-1;
+    fuseX[0]=-1;
+    fuseY[0]=-1;
+    fusePrevX[1]=-1;
+    fusePrevY[1]=-1;
+    fuseX[1]=-1;
+    fuseY[1]=-1;
+    fuseLit=false;
     traceLine(false);
-    drawMode=MODE_MARKING;
+    drawMode=MODE_BORDER;
     drawGrid();
   }
 
@@ -2114,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           levelGraphics.setClip(0,0,128,128);
           cellFlags[i+j*22]=(byte)(cellFlags[i+j*22]&(~CELL_MARKING));
         }
-        if (drawMode==MODE_MARKING) {
+        if (drawMode==MODE_BORDER) {
           if ((cellFlags[i+j*22]&CELL_HLINE)!=0) {
             int x=boardX+i*cellWidth;
             int y=boardY+j*cellHeight;
@@ -2304,9 +2304,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     livesLeft--;
     if (livesLeft>0) {
       subState=1;
-      cursorX=savedX;
-      cursorY=savedY;
-      drawMode=MODE_MARKING;
+      cursorX=drawStartX;
+      cursorY=drawStartY;
+      drawMode=MODE_BORDER;
       for (int i=0; i<22; i++) {
         for (int j=0; j<22; j++) {
           cellFlags[i+j*22]=(byte)(cellFlags[i+j*22]&(~CELL_VLINE));
@@ -2315,15 +2315,15 @@ public class GameCanvas extends FullCanvas implements Runnable
           cellFlags[i+j*22]=(byte)(cellFlags[i+j*22]&(~CELL_HLINE_HIT));
         }
       }
-      lastTouchX[0]=-1;
-      lastTouchY[0]=-1;
-      lineStartX[0]=-1;
-      lineStartY[0]=-1;
-      lastTouchX[1]=-1;
-      lastTouchY[1]=-1;
-      lineStartX[1]=-1;
-      lineStartY[1]=-1;
-      drawingLine=false;
+      fusePrevX[0]=-1;
+      fusePrevY[0]=-1;
+      fuseX[0]=-1;
+      fuseY[0]=-1;
+      fusePrevX[1]=-1;
+      fusePrevY[1]=-1;
+      fuseX[1]=-1;
+      fuseY[1]=-1;
+      fuseLit=false;
     } else {
       subState=2;
     }
@@ -2393,35 +2393,35 @@ public class GameCanvas extends FullCanvas implements Runnable
         int cy=(enemyY[i]-boardY)/cellHeight;
         if ((cellFlags[cx+cy*22]&CELL_HLINE)!=0) {
           cellFlags[cx+cy*22]=(byte)(cellFlags[cx+cy*22]|CELL_HLINE_HIT);
-          lineStartX[0]=cx;
-          lineStartY[0]=cy;
-          lineStartX[1]=cx;
-          lineStartY[1]=cy;
-          drawingLine=true;
+          fuseX[0]=cx;
+          fuseY[0]=cy;
+          fuseX[1]=cx;
+          fuseY[1]=cy;
+          fuseLit=true;
         }
         if ((cellFlags[cx+cy*22]&CELL_VLINE)!=0) {
           cellFlags[cx+cy*22]=(byte)(cellFlags[cx+cy*22]|CELL_VLINE_HIT);
-          lineStartX[0]=cx;
-          lineStartY[0]=cy;
-          lineStartX[1]=cx;
-          lineStartY[1]=cy;
-          drawingLine=true;
+          fuseX[0]=cx;
+          fuseY[0]=cy;
+          fuseX[1]=cx;
+          fuseY[1]=cy;
+          fuseLit=true;
         }
         if ((cellFlags[cx+(cy+1)*22]&CELL_HLINE)!=0) {
           cellFlags[cx+(cy+1)*22]=(byte)(cellFlags[cx+(cy+1)*22]|CELL_HLINE_HIT);
-          lineStartX[0]=cx;
-          lineStartY[0]=cy+1;
-          lineStartX[1]=cx;
-          lineStartY[1]=cy+1;
-          drawingLine=true;
+          fuseX[0]=cx;
+          fuseY[0]=cy+1;
+          fuseX[1]=cx;
+          fuseY[1]=cy+1;
+          fuseLit=true;
         }
         if ((cellFlags[cx+1+cy*22]&CELL_VLINE)!=0) {
           cellFlags[cx+1+cy*22]=(byte)(cellFlags[cx+1+cy*22]|CELL_VLINE_HIT);
-          lineStartX[0]=cx+1;
-          lineStartY[0]=cy;
-          lineStartX[1]=cx+1;
-          lineStartY[1]=cy;
-          drawingLine=true;
+          fuseX[0]=cx+1;
+          fuseY[0]=cy;
+          fuseX[1]=cx+1;
+          fuseY[1]=cy;
+          fuseLit=true;
         }
       }
     }
@@ -3121,19 +3121,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     cursorX=stream.readInt();
     cursorY=stream.readInt();
     drawMode=stream.readInt();
-    savedX=stream.readInt();
-    savedY=stream.readInt();
+    drawStartX=stream.readInt();
+    drawStartY=stream.readInt();
     filledCount=stream.readInt();
     freezeTimer=stream.readInt();
     shootingTimer=stream.readInt();
     speedTimer=stream.readInt();
     stunTimer=stream.readInt();
     shotsActive=stream.readBoolean();
-    readIntArray(stream,lastTouchX,0,2);
-    readIntArray(stream,lastTouchY,0,2);
-    readIntArray(stream,lineStartX,0,2);
-    readIntArray(stream,lineStartY,0,2);
-    drawingLine=stream.readBoolean();
+    readIntArray(stream,fusePrevX,0,2);
+    readIntArray(stream,fusePrevY,0,2);
+    readIntArray(stream,fuseX,0,2);
+    readIntArray(stream,fuseY,0,2);
+    fuseLit=stream.readBoolean();
     levelComplete=stream.readBoolean();
     enemyTotal=stream.readInt();
     readShortArray(stream,enemyX,0,12);
@@ -3168,19 +3168,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     stream.writeInt(cursorX);
     stream.writeInt(cursorY);
     stream.writeInt(drawMode);
-    stream.writeInt(savedX);
-    stream.writeInt(savedY);
+    stream.writeInt(drawStartX);
+    stream.writeInt(drawStartY);
     stream.writeInt(filledCount);
     stream.writeInt(freezeTimer);
     stream.writeInt(shootingTimer);
     stream.writeInt(speedTimer);
     stream.writeInt(stunTimer);
     stream.writeBoolean(shotsActive);
-    writeIntArray(stream,lastTouchX,0,2);
-    writeIntArray(stream,lastTouchY,0,2);
-    writeIntArray(stream,lineStartX,0,2);
-    writeIntArray(stream,lineStartY,0,2);
-    stream.writeBoolean(drawingLine);
+    writeIntArray(stream,fusePrevX,0,2);
+    writeIntArray(stream,fusePrevY,0,2);
+    writeIntArray(stream,fuseX,0,2);
+    writeIntArray(stream,fuseY,0,2);
+    stream.writeBoolean(fuseLit);
     stream.writeBoolean(levelComplete);
     stream.writeInt(enemyTotal);
     writeShortArray(stream,enemyX,0,12);

@@ -98,7 +98,7 @@ public class JobsTest
     GameCanvas.enemyY[1]=64;
     assertEquals(0x505050,Play.pixel(26,2));
     Play.walkTo(Play.LEFT,6,21);
-    assertEquals(GameCanvas.MODE_MARKING,GameCanvas.drawMode);
+    assertEquals(GameCanvas.MODE_BORDER,GameCanvas.drawMode);
     Play.walkTo(Play.UP,6,18);
     assertEquals(GameCanvas.MODE_DRAWING,GameCanvas.drawMode);
     // A step back erases the edge just drawn.
@@ -113,7 +113,7 @@ public class JobsTest
     assertEquals(18,GameCanvas.cursorY);
     Play.walkTo(Play.UP,6,1);
     // The smaller, left side is filled: columns 1..5 and the cell in the line's bend.
-    assertEquals(GameCanvas.MODE_MARKING,GameCanvas.drawMode);
+    assertEquals(GameCanvas.MODE_BORDER,GameCanvas.drawMode);
     assertEquals(84+101,GameCanvas.filledCount);
     assertTrue((GameCanvas.cellFlags[3+10*22]&GameCanvas.CELL_FILLED)!=0);
     assertTrue((GameCanvas.cellFlags[6+18*22]&GameCanvas.CELL_FILLED)!=0);
@@ -155,7 +155,7 @@ public class JobsTest
     GameCanvas.enemyX[1]=31;
     GameCanvas.enemyY[1]=7;
     Play.frame();
-    assertTrue(GameCanvas.drawingLine);
+    assertTrue(GameCanvas.fuseLit);
     Play.frames(4);
     assertEquals(1,GameCanvas.subState);
     Play.frame();
