@@ -752,7 +752,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     switch (state) {
       case 1:loadNextAsset();break;
-      case 2:updateSplashTick();break;
+      case 2:updateSplash();break;
       case 3:updateMenuScreen();break;
       case 4:updateGameplay();break;
     }
@@ -767,7 +767,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (state) {
       case 1:drawLoadingScreen();break;
       case 2:drawSplash();break;
-      case 3:drawActiveScreen();break;
+      case 3:drawMenuScreen();break;
       case 4:drawGameplay();break;
     }
   }
@@ -779,7 +779,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (state) {
       case 1:handleLoadingKey();break;
       case 2:skipSplash();break;
-      case 3:handleScreenKey();break;
+      case 3:handleMenuScreenKey();break;
       case 4:handleGameKey();break;
     }
   }
@@ -799,10 +799,10 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void updateGameplay()
   {
     switch (subState) {
-      case 1:updatePlayer();break;
+      case 1:updatePlay();break;
       case 2:updateLevelResult();break;
       case 3:updateContinueScreen();break;
-      case 4:updateTick();break;
+      case 4:updateExplosion();break;
       case 5:updateCountdown();break;
     }
   }
@@ -830,10 +830,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       phase=2;
     }
     switch (subState) {
-      case 1:handleFireKey();break;
+      case 1:handlePlayKey();break;
       case 2:handleGameOverKey();break;
       case 3:handleContinueKey();break;
-      case 5:checkExitKey();break;
+      case 5:handleRoundStartKey();break;
     }
   }
 
@@ -860,7 +860,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void checkExitKey()
+  static void handleRoundStartKey()
   {
     if (gameAction==ACTION_SOFT_RIGHT) {
       enterMenu();
@@ -928,7 +928,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void updatePlayer()
+  static void updatePlay()
   {
     if (actionPressed[ACTION_UP]) {
       moveUp();
@@ -1642,7 +1642,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void handleFireKey()
+  static void handlePlayKey()
   {
     if (gameAction==Canvas.FIRE&&shotsActive) {
       playSfx(sfxShot);
@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       cursorX--;
       // Reaching a point next to any filled cell means the line has met the border again, so the
       // enclosed area is closed and filled.
-      if (isBlocked(cursorX,cursorY))
+      if (touchesFilled(cursorX,cursorY))
         completeFill();
     }
   }
@@ -1724,7 +1724,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         cellFlags[cursorX+cursorY*22]=(byte)(cellFlags[cursorX+cursorY*22]|CELL_HLINE);
       }
       cursorX++;
-      if (isBlocked(cursorX,cursorY))
+      if (touchesFilled(cursorX,cursorY))
         completeFill();
     }
   }
@@ -1756,7 +1756,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         cellFlags[cursorX+(cursorY-1)*22]=(byte)(cellFlags[cursorX+(cursorY-1)*22]|CELL_VLINE);
       }
       cursorY--;
-      if (isBlocked(cursorX,cursorY))
+      if (touchesFilled(cursorX,cursorY))
         completeFill();
     }
   }
@@ -1788,14 +1788,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         cellFlags[cursorX+cursorY*22]=(byte)(cellFlags[cursorX+cursorY*22]|CELL_VLINE);
       }
       cursorY++;
-      if (isBlocked(cursorX,cursorY))
+      if (touchesFilled(cursorX,cursorY))
         completeFill();
     }
   }
 
   //-----------------------------------------------------------------
 
-  static boolean isBlocked(int x,int y)
+  static boolean touchesFilled(int x,int y)
   {
     if ((cellFlags[x+y*22]&CELL_FILLED)!=0)
       return true;
@@ -1810,17 +1810,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static boolean crossesLine(int type,int x,int y)
+  static boolean crossesLine(int dir,int x,int y)
   {
-    // Checks the four edges that meet at point x,y: up, left, down and right. The type matches
-    // moveDir (1 left, 2 right, 3 up, 4 down), and each type skips one of the four edges.
-    if (type!=3&&(cellFlags[x+(y-1)*22]&CELL_VLINE)!=0)
+    // Checks the four edges that meet at point x,y: up, left, down and right. The direction matches
+    // moveDir (1 left, 2 right, 3 up, 4 down), and each direction skips one of the four edges.
+    if (dir!=3&&(cellFlags[x+(y-1)*22]&CELL_VLINE)!=0)
       return true;
-    if (type!=1&&(cellFlags[x-1+y*22]&CELL_HLINE)!=0)
+    if (dir!=1&&(cellFlags[x-1+y*22]&CELL_HLINE)!=0)
       return true;
-    if (type!=4&&(cellFlags[x+y*22]&CELL_VLINE)!=0)
+    if (dir!=4&&(cellFlags[x+y*22]&CELL_VLINE)!=0)
       return true;
-    if (type!=2&&(cellFlags[x+y*22]&CELL_HLINE)!=0)
+    if (dir!=2&&(cellFlags[x+y*22]&CELL_HLINE)!=0)
       return true;
     return false;
   }
@@ -2282,12 +2282,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void updateTick()
+  static void updateExplosion()
   {
     unusedCounter++;
     // Nine explosion frames (0..8), one per tick, play before the life is taken.
     if (explosionFrame>=8) {
-      updateLevelLoss();
+      loseLife();
       explosionFrame=0;
     } else {
       explosionFrame++;
@@ -2296,7 +2296,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void updateLevelLoss()
+  static void loseLife()
   {
     // Loses a life. The cursor goes back to where drawing started, and the unfinished line and the
     // fuses are cleared; filled area is kept. With no lives left, play moves to the game-over
@@ -2554,7 +2554,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void updateMenuScreen()
   {
     switch (phase) {
-      case 2:updateBlank();break;
+      case 2:updateMenu();break;
       case 4:updateHiscore();break;
       case 5:updateScrollScreen();break;
     }
@@ -2562,7 +2562,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void drawActiveScreen()
+  static void drawMenuScreen()
   {
     switch (phase) {
       case 2:drawMenu();break;
@@ -2573,18 +2573,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void handleScreenKey()
+  static void handleMenuScreenKey()
   {
     switch (phase) {
       case 2:handleMenuKey();break;
       case 4:handleHiscoreKey();break;
-      case 5:updateHelpKey();break;
+      case 5:handleHelpKey();break;
     }
   }
 
   //-----------------------------------------------------------------
 
-  static void updateHelpKey()
+  static void handleHelpKey()
   {
     if (gameAction!=ACTION_SOFT_RIGHT&&
          gameAction!=Canvas.FIRE) {
@@ -2608,7 +2608,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void updateBlank()
+  static void updateMenu()
   {
   }
 
@@ -2819,7 +2819,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   //-----------------------------------------------------------------
 
-  static void updateSplashTick()
+  static void updateSplash()
   {
     // The splash ends after 50 frames, about 5 s, or on any key.
     if (frameCount>50)
