@@ -247,7 +247,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * boardX+x*cellWidth. CELL_HLINE on a cell marks the edge from point (x,y) to (x+1,y);
    * CELL_VLINE marks the edge from (x,y) to (x,y+1).
    */
-  static byte[] cellFlags=new byte[484];
+  static byte[] cellFlags=new byte[totalCells];
   static int[] fusePrevX=new int[2];
   static int[] fusePrevY=new int[2];
   static int[] fuseX=new int[2];
@@ -341,7 +341,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   public GameCanvas(AppMidlet midlet)
   {
     instance=this;
-    midlet=midlet;
+    GameCanvas.midlet=midlet;
   }
 
   static void startThread()
@@ -475,9 +475,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   static Image loadImage(String name)
   {
-    String path=new StringBuffer().append("/res/").append(name).append(".png").toString();
     try
-    { return Image.createImage(path); }
+    { return Image.createImage("/res/"+name+".png"); }
     catch(Exception e){ return null; }
   }
 
@@ -560,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           currentLineWidth=wordWidth;
           wordBuffer=new StringBuffer();
         } else {
-          currentLine.append(new StringBuffer().append(" ").append(wordBuffer).toString());
+          currentLine.append(' ').append(wordBuffer);
           currentLineWidth=measureWidth(currentLine);
           wordBuffer=new StringBuffer();
         }
@@ -600,19 +599,18 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     g.setClip(0,0,128,128);
     g.setFont(textFont);
-    int lh=textFont.getHeight()+1;
     // Lines needed to fill the screen at the current offset: at the start offset of -128 that is
-    // 1+0/lh = 1.
-    layoutText(1+(128+scrollOffset)/lh);
+    // 1+0/lineHeight = 1.
+    layoutText(1+(128+scrollOffset)/lineHeight);
     g.setColor(0xFFFFFF);
     int i=0;
     // y starts at -scrollOffset, so the text enters from below the screen and rises one pixel per
     // frame.
     int y=-scrollOffset;
     while (i<lines.size()) {
-      g.drawString(lineAt(i),64,0+y,Graphics.HCENTER|Graphics.TOP);
+      g.drawString(lineAt(i),64,y,Graphics.HCENTER|Graphics.TOP);
       i++;
-      y+=lh;
+      y+=lineHeight;
     }
   }
 
@@ -854,7 +852,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void drawRoundStart()
   {
     drawBoard();
-    drawCenteredText(new StringBuffer().append("Úroveň ").append(levelIndex+1).toString(),64,54,0);
+    drawCenteredText("Úroveň "+(levelIndex+1),64,54,0);
     drawCenteredText("Připrav se",64,74,0);
   }
 
@@ -1092,10 +1090,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         Graphics.TOP|Graphics.LEFT);
     // The text blinks, toggling every 2 frames.
     if (((frameCount/2)&1)==0) {
-      Font font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
-      graphics.setFont(font);
+      graphics.setFont(textFont);
       graphics.setColor(0xFFFF00);
-      graphics.drawString("Vystřel pro",64,128-font.getHeight(),Graphics.HCENTER|Graphics.BOTTOM);
+      graphics.drawString("Vystřel pro",64,128-textFont.getHeight(),Graphics.HCENTER|Graphics.BOTTOM);
       graphics.drawString("pokračování!",64,128,Graphics.HCENTER|Graphics.BOTTOM);
     }
   }
@@ -1283,8 +1280,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         enemyX[i]=enemyX[i-1];
         enemyY[i]=enemyY[i-1];
       }
-      enemyX[1]=(short)prevX;
-      enemyY[1]=(short)prevY;
+      enemyX[1]=prevX;
+      enemyY[1]=prevY;
     }
   }
 
@@ -1579,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     for (i=0; i<3; i++) {
       if (bonusSlots[i]!=-1) {
         graphics.drawImage(images[IMG_BONUS_ICON+bonusSlots[i]],
-                            5+i*15,statusY,Graphics.TOP|Graphics.LEFT);
+                            hudMargin+i*15,statusY,Graphics.TOP|Graphics.LEFT);
         switch (bonusSlots[i]) {
           case 0:
             if (speedTimer<=0)
@@ -1647,8 +1644,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (gameAction==Canvas.FIRE&&shotsActive) {
       playSfx(sfxShot);
       fireShot();
-    }
-    if (gameAction==ACTION_SOFT_LEFT) {
     }
     if (gameAction==ACTION_SOFT_RIGHT) {
       enterMenu();
@@ -2738,7 +2733,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     graphics.drawImage(images[IMG_MENU_BG],0,0,Graphics.TOP|Graphics.LEFT);
     drawCenteredText("hiscore",64,40,0);
-    drawCenteredText(new StringBuffer().append("").append(hiScore).toString(),64,84,0);
+    drawCenteredText(String.valueOf(hiScore),64,84,0);
   }
 
   //-----------------------------------------------------------------
@@ -3088,18 +3083,17 @@ public class GameCanvas extends FullCanvas implements Runnable
       openStore();
     int id=findRecordId();
     try {
-      ByteArrayOutputStream stream=new ByteArrayOutputStream();
-      DataOutputStream stream1=new DataOutputStream(stream);
-      stream1.writeBoolean(hasSavedGame);
-      stream1.writeInt(hiScore);
+      ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+      DataOutputStream stream=new DataOutputStream(bytes);
+      stream.writeBoolean(hasSavedGame);
+      stream.writeInt(hiScore);
       if (hasSavedGame)
-        writeState(stream1);
-      byte[] data=stream.toByteArray();
-      int length=data.length;
+        writeState(stream);
+      byte[] data=bytes.toByteArray();
       if (id<0)
-        recordStore.addRecord(data,0,length);
+        recordStore.addRecord(data,0,data.length);
       else
-        recordStore.setRecord(id,data,0,length);
+        recordStore.setRecord(id,data,0,data.length);
       return true;
     } catch(Exception e) {
       return false;
@@ -3114,7 +3108,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Field order and array lengths must match writeState exactly; the record carries no version
     // or length markers.
     subState=stream.readInt();
-    readByteArray(stream,cellFlags,0,484);
+    readByteArray(stream,cellFlags,0,totalCells);
     levelIndex=stream.readInt();
     livesLeft=stream.readInt();
     score=stream.readInt();
@@ -3161,7 +3155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   {
     // Field order and array lengths must match readState exactly.
     stream.writeInt(subState);
-    writeByteArray(stream,cellFlags,0,484);
+    writeByteArray(stream,cellFlags,0,totalCells);
     stream.writeInt(levelIndex);
     stream.writeInt(livesLeft);
     stream.writeInt(score);
@@ -3218,7 +3212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static void loadSound(int index,String name)
   {
     try {
-      InputStream stream=instance.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+      InputStream stream=instance.getClass().getResourceAsStream("/res/"+name);
       byte[] data=readStream(stream);
       stream.close();
       // .wav plays as FORMAT_WAV; every other extension is handed to Sound as FORMAT_TONE. A
@@ -3256,7 +3250,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       return;
     // Loads sound0..sound5 with soundExtension, matching the sfx indices 0..5.
     for (int i=0; i<6; i++) {
-      loadSound(i,new StringBuffer().append("sound").append(i).append(soundExtension).toString());
+      loadSound(i,"sound"+i+soundExtension);
     }
   }
 
