@@ -14,7 +14,7 @@ public class AppMidlet extends MIDlet {
         // once.
         if(screen==null){
             screen=new GameCanvas(this);
-            screen.startThread();
+            GameCanvas.startThread();
         }
         Display.getDisplay(this).setCurrent(screen);
     }
@@ -22,14 +22,14 @@ public class AppMidlet extends MIDlet {
     public void pauseApp() {
             
             // The game thread drops to the menu at its next frame.
-            screen.pausePending=true;
+            GameCanvas.pausePending=true;
     }
 
     public void destroyApp(boolean unconditional) {
             // Save before notifyDestroyed ends the MIDlet. Destroyed before startApp ran, the game
             // never read the record store, and saving would overwrite it with an empty game.
             if(screen!=null)
-                screen.saveProgress();
+                GameCanvas.saveProgress();
             notifyDestroyed();
     }
 
